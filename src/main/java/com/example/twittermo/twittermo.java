@@ -1,0 +1,236 @@
+package com.example.twittermo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareMediaContent;
+import com.facebook.share.model.SharePhoto;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.model.ShareVideo;
+import com.facebook.share.widget.ShareDialog;
+
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.io.File;
+
+/**
+ * A uni-app module whose annotated methods are callable from JavaScript. uiThread = false means
+ * they are not dispatched to the UI thread.
+ */
+public class twittermo extends UniModule {
+    private static final String TAG = "twittermo";
+    private ShareDialog shareDialog;
+    public twittermo() {
+        Log.e(TAG, "twittermo: 构造" );
+    }
+
+    /**
+     * This is static, so every module instance shares it. shareFace creates it lazily, and
+     * onActivityResult forwards results to it.
+     */
+    public static CallbackManager callbackManager;
+
+    @Override
+    public void onActivityCreate() {
+        super.onActivityCreate();
+        Log.e(TAG, "twittermo: onActivityCreate" );
+    }
+
+    // 使用 @UniJSMethod 注解，可以定义 UniModule 鞥你对外暴露的方法
+    // 定义了一个无返回值的异步方法
+    @UniJSMethod(uiThread = false)
+    public void testAsyncFunc(JSONObject options, UniJSCallback callback) {
+        Log.e(TAG, "testAsyncFunc--" + options);
+        if (callback != null) {
+            JSONObject data = new JSONObject();
+            data.put("code", "success");
+        }
+    }
+
+    /**
+     * setPackage sends the intent straight to Instagram with no chooser. The type must be one
+     * Instagram accepts for the media.
+     */
+    private void createInstagramIntent(String type, Uri mediaPath){
+        // Create the new Intent using the 'Send' action.
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType(type);
+        // 设置分享内容的uri
+        share.putExtra(Intent.EXTRA_STREAM, mediaPath);
+        // 分享到指定的包名
+        share.setPackage("com.instagram.android");
+        mUniSDKInstance.getContext().startActivity(share);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void shareIns(JSONObject options, UniJSCallback callback) {
+        Log.e(TAG, "shareIns--" + options);
+        if (isAppInstalled("com.instagram.android")) {
+            String type = "";
+            if ("image".equals(options.getString("type"))) {
+                type = "image/*";
+            } else if ("video".equals(options.getString("type"))) {
+                type = "video/*";
+            }
+            String externalCacheDir = getSDCardPath(mUniSDKInstance.getContext());
+            String path = options.getString("path");
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(
+                        mUniSDKInstance.getContext(),
+                            mUniSDKInstance.getContext().getPackageName()+".fileprovider",
+                        new File(path)
+                );
+            }else{
+                uri = Uri.fromFile(new File(path));
+            }
+            createInstagramIntent(type, uri);
+        }else{
+            Toast.makeText(mUniSDKInstance.getContext(), "安装ins", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Returns the absolute path of the shared DCIM directory.
+     */
+    public static String getSDCardPath(Context context) {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void shareTwitter(JSONObject options, UniJSCallback callback) {
+        Log.e(TAG, "shareTwitter--" + options);
+    }
+
+    @UniJSMethod(uiThread = false)
+    public void shareFace(JSONObject options, UniJSCallback callback) {
+        Log.e(TAG, "shareFace--" + options);
+        if (isAppInstalled("com.facebook.katana")) {
+            PackageManager manager = mUniSDKInstance.getContext().getPackageManager();
+            Intent action_main = manager.getLaunchIntentForPackage("com.facebook.katana");
+            // NEW_TASK is required when starting an activity from a context that may not be an
+            // Activity.
+            action_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mUniSDKInstance.getContext().startActivity(action_main);
+        }
+        if (callbackManager == null) {
+            callbackManager = CallbackManager.Factory.create();
+        }
+        // The dialog and its callback are registered once per module instance, and later calls
+        // reuse them.
+        if (shareDialog == null) {
+            // The module context must be an Activity, or this cast throws ClassCastException.
+            shareDialog = new ShareDialog((Activity) mUniSDKInstance.getContext());
+            shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+                @Override
+                public void onSuccess(Sharer.Result result) {
+                    Log.e(TAG, "onSuccess: face分享成功" );
+                }
+
+                @Override
+                public void onCancel() {
+                    Log.e(TAG, "onCancel: face分享取消" );
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                    Log.e(TAG, "onError: face分享错误 " + error.getMessage() );
+                }
+            });
+
+        }
+        String externalCacheDir = getSDCardPath(mUniSDKInstance.getContext());
+        String path = options.getString("path");
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(
+                    mUniSDKInstance.getContext(),
+                    mUniSDKInstance.getContext().getPackageName()+".fileprovider",
+                    new File(path));
+        } else {
+            uri = Uri.fromFile(new File(path));
+        }
+        Log.e(TAG, "shareFace: " + uri );
+        String type = options.getString("type");
+        // Only "image" and "video" show a dialog. Any other type shows nothing.
+        if ("image".equals(type)) {
+            Log.e(TAG, "shareFace: |imageimageimage" );
+            SharePhoto photo = new SharePhoto.Builder()
+                    .setImageUrl(uri)
+                    .build();
+            SharePhotoContent content = new SharePhotoContent.Builder()
+                    .addPhoto(photo)
+                    .build();
+            if (null != shareDialog) {
+                shareDialog.show(content);
+            }
+        }else if ("video".equals(type)) {
+            Log.e(TAG, "shareFace: |videovidfe" );
+            ShareVideo face_video = new ShareVideo.Builder()
+                    .setLocalUrl(uri)
+                    .build();
+            ShareMediaContent videoContent = new ShareMediaContent.Builder()
+                    .addMedium(face_video)
+                    .build();
+            if (null != shareDialog) {
+                shareDialog.show(videoContent);
+            }
+        }
+
+    }
+
+
+    /**
+     * getPackageInfo throws NameNotFoundException for a missing package. The catch turns that into
+     * false.
+     */
+    private boolean isAppInstalled(String packageName) {
+        try {
+            PackageInfo packageInfo;
+            // GET_SIGNING_CERTIFICATES exists only from API 28, so older versions use
+            // GET_SIGNATURES.
+            if (Build.VERSION.SDK_INT >= 28) {
+                int flag = PackageManager.GET_SIGNING_CERTIFICATES;
+                packageInfo = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(packageName, flag);
+                if (packageInfo != null) {
+                    return true;
+                }
+            }else{
+                packageInfo = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+                if (packageInfo != null) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.e(TAG, "onActivityResult");
+        // The Facebook SDK delivers onSuccess, onCancel or onError only after this result is
+        // forwarded. The manager is null until shareFace has run once.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

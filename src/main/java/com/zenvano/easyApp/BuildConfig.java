@@ -1,0 +1,15 @@
+package com.zenvano.easyApp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.zenvano.easyApp";
+  public static final String BUILD_TYPE = "release";
+  
+  // Field from default config.
+  public static final int VERSION_CODE = 17;
+  // Field from default config.
+  public static final String VERSION_NAME = "1.1.7";
+}
