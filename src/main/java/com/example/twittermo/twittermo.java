@@ -60,6 +60,7 @@ public class twittermo extends UniModule {
         if (callback != null) {
             JSONObject data = new JSONObject();
             data.put("code", "success");
+            callback.invoke(data);
         }
     }
 
@@ -116,6 +117,20 @@ public class twittermo extends UniModule {
     @UniJSMethod(uiThread = false)
     public void shareTwitter(JSONObject options, UniJSCallback callback) {
         Log.e(TAG, "shareTwitter--" + options);
+        Context context = mUniSDKInstance.getContext();
+        if (isAppInstalled("com.twitter.android")) {
+            String type = options.getString("type");
+            File file = new File(options.getString("path"));
+            Intent share = new Intent(Intent.ACTION_SEND);
+            share.setType("image".equals(type) ? "image/*" : "video".equals(type) ? "video/*" : "");
+            share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                    : Uri.fromFile(file));
+            share.setPackage("com.twitter.android");
+            context.startActivity(share);
+        } else {
+            Toast.makeText(context, "安装twitter", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @UniJSMethod(uiThread = false)
