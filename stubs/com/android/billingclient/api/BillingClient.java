@@ -27,8 +27,12 @@ public class BillingClient {
     }
 
     /** For tests: the store owns an acknowledged purchase of this product. */
-    public static synchronized Purchase addOwnedPurchase(String sku, String type) {
-        Purchase purchase = new Purchase(sku, type, "GPA." + ++purchases, "token-" + purchases, true);
+    public static Purchase addOwnedPurchase(String sku, String type) {
+        return own(sku, type, true);
+    }
+
+    private static synchronized Purchase own(String sku, String type, boolean acknowledged) {
+        Purchase purchase = new Purchase(sku, type, "GPA." + ++purchases, "token-" + purchases, acknowledged);
         owned.add(purchase);
         return purchase;
     }
@@ -65,9 +69,7 @@ public class BillingClient {
             result = new BillingResult(nextFlowResponse, nextFlowResponse == BillingResponseCode.OK ? "" : "not paid");
             nextFlowResponse = BillingResponseCode.USER_CANCELED;
             if (result.getResponseCode() == BillingResponseCode.OK) {
-                purchase = new Purchase(params.skuDetails.getSku(), params.skuDetails.type, "GPA." + ++purchases,
-                        "token-" + purchases, false);
-                owned.add(purchase);
+                purchase = own(params.skuDetails.getSku(), params.skuDetails.type, false);
             }
         }
         listener.onPurchasesUpdated(result, purchase == null ? null : Collections.singletonList(purchase));
