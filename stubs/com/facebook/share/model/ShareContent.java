@@ -16,12 +16,7 @@ public abstract class ShareContent {
         return uris;
     }
 
-    /** The media's MIME type, or any type where they differ. */
     public String getType() {
-        String type = null;
-        for (ShareMedia medium : media) {
-            type = type == null || type.equals(medium.type) ? medium.type : "*/*";
-        }
-        return type;
+        return media.get(0).type;
     }
 }

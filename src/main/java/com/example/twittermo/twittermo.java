@@ -36,15 +36,16 @@ import java.io.File;
 public class twittermo extends UniModule {
     private static final String TAG = "twittermo";
     private ShareDialog shareDialog;
+    private UniJSCallback shareCallback;
     public twittermo() {
         Log.e(TAG, "twittermo: 构造" );
     }
 
     /**
-     * This is static, so every module instance shares it. shareFace creates it lazily, and
-     * onActivityResult forwards results to it.
+     * Each module instance has its own. shareFace creates it lazily, and onActivityResult
+     * forwards results to it.
      */
-    public static CallbackManager callbackManager;
+    public CallbackManager callbackManager;
 
     @Override
     public void onActivityCreate() {
@@ -136,6 +137,7 @@ public class twittermo extends UniModule {
     @UniJSMethod(uiThread = false)
     public void shareFace(JSONObject options, UniJSCallback callback) {
         Log.e(TAG, "shareFace--" + options);
+        shareCallback = callback;
         if (isAppInstalled("com.facebook.katana")) {
             PackageManager manager = mUniSDKInstance.getContext().getPackageManager();
             Intent action_main = manager.getLaunchIntentForPackage("com.facebook.katana");
@@ -156,16 +158,19 @@ public class twittermo extends UniModule {
                 @Override
                 public void onSuccess(Sharer.Result result) {
                     Log.e(TAG, "onSuccess: face分享成功" );
+                    shareResult("success");
                 }
 
                 @Override
                 public void onCancel() {
                     Log.e(TAG, "onCancel: face分享取消" );
+                    shareResult("cancel");
                 }
 
                 @Override
                 public void onError(FacebookException error) {
                     Log.e(TAG, "onError: face分享错误 " + error.getMessage() );
+                    shareResult("error");
                 }
             });
 
@@ -210,6 +215,12 @@ public class twittermo extends UniModule {
 
     }
 
+
+    private void shareResult(String code) {
+        if (shareCallback != null) {
+            shareCallback.invoke(new JSONObject().fluentPut("code", code));
+        }
+    }
 
     /**
      * getPackageInfo throws NameNotFoundException for a missing package. The catch turns that into

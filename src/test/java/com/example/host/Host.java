@@ -46,7 +46,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The uni-app host's part under Robolectric: one page in a host activity, and the plug-ins that the assets register.
- * As the page, a relative path is the app folder's; a file URL or an absolute path stays as it is.
  */
 public class Host implements IWebview, IFrameView, IApp {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -81,7 +80,7 @@ public class Host implements IWebview, IFrameView, IApp {
         return plugins.get(name);
     }
 
-    /** Returns what the callback got during the call. */
+    /** Returns what the callback gets. */
     public List<Object> callModule(String name, String method, String json) throws Exception {
         Method target = plugin(name).getClass().getMethod(method, JSONObject.class, UniJSCallback.class);
         if (!target.isAnnotationPresent(UniJSMethod.class)) {

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The start: Robolectric starts the app from its manifest, then the host calls the plug-ins on one page.
@@ -44,17 +45,17 @@ public class HostStart {
                 String name = args[i], method = args[++i], json = args[++i];
                 System.out.println("call: " + name + "." + method + " " + json);
                 int toasts = ShadowToast.shownToastCount();
+                List<Object> answers = List.of();
                 if (host.plugin(name) instanceof IFeature) {
                     String src = json.contains("\"src\"") ? JSON.parseObject(json).getString("src") : null;
                     File file = src == null ? null : new File(host.convert2AbsFullPath(src));
                     if (file != null && file.isFile()) {
-                        // Robolectric cannot read MP4
                         Host.registerVideo(file.getPath());
-                        System.out.println("registered " + file + " with Robolectric's media extractor as one video track");
+                        System.out.println("registered " + file + " as one video track");
                     }
                     System.out.println("callback: " + host.callFeature(name, method, json));
                 } else {
-                    host.callModule(name, method, json).forEach(answer -> System.out.println("callback: " + JSON.toJSONString(answer)));
+                    answers = host.callModule(name, method, json);
                 }
                 if (ShadowToast.shownToastCount() > toasts) {
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -65,6 +66,7 @@ public class HostStart {
                 for (IntentForResult request : host.answerResults(resultCode, new Intent())) {
                     System.out.println("answered request " + request.requestCode + " with result " + resultCode);
                 }
+                answers.forEach(answer -> System.out.println("callback: " + JSON.toJSONString(answer)));
             }
         }
     }

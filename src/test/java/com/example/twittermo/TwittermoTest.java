@@ -8,12 +8,12 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.example.host.Host;
+import com.facebook.share.widget.ShareDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -54,18 +54,18 @@ public class TwittermoTest {
         Host host = new Host();
         host.install("com.facebook.katana");
         String video = "{\"type\":\"video\",\"path\":\"/sdcard/v.mp4\"}";
-        host.callModule("twittermo", "shareFace", video);
+        List<Object> answers = host.callModule("twittermo", "shareFace", video);
         List<Intent> started = host.startedActivities();
         assertEquals(Intent.ACTION_MAIN, started.get(0).getAction());
         assertEquals("com.facebook.katana", started.get(0).getPackage());
         assertEquals("video/*", started.get(1).getType());
         assertTrue(started.get(1).getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().endsWith("/v.mp4"));
-        host.answerResults(Activity.RESULT_OK, new Intent());
 
-        host.callModule("twittermo", "shareFace", video);
-        host.answerResults(Activity.RESULT_CANCELED, null);
-        String logs = ShadowLog.getLogsForTag("twittermo").toString();
-        assertTrue(logs.contains("face分享成功"));
-        assertTrue(logs.indexOf("face分享取消") > logs.indexOf("face分享成功"));
+        Host otherPage = new Host();
+        List<Object> cancelled = otherPage.callModule("twittermo", "shareFace", video);
+        ((twittermo) host.plugin("twittermo")).onActivityResult(ShareDialog.REQUEST_CODE, Activity.RESULT_OK, new Intent());
+        ((twittermo) otherPage.plugin("twittermo")).onActivityResult(ShareDialog.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("[{\"code\":\"success\"}]", JSON.toJSONString(answers));
+        assertEquals("[{\"code\":\"cancel\"}]", JSON.toJSONString(cancelled));
     }
 }
