@@ -90,7 +90,6 @@ public class twittermo extends UniModule {
             } else if ("video".equals(options.getString("type"))) {
                 type = "video/*";
             }
-            String externalCacheDir = getSDCardPath(mUniSDKInstance.getContext());
             String path = options.getString("path");
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -175,7 +174,6 @@ public class twittermo extends UniModule {
             });
 
         }
-        String externalCacheDir = getSDCardPath(mUniSDKInstance.getContext());
         String path = options.getString("path");
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -231,9 +229,8 @@ public class twittermo extends UniModule {
             PackageInfo packageInfo;
             // GET_SIGNING_CERTIFICATES exists only from API 28, so older versions use
             // GET_SIGNATURES.
-            if (Build.VERSION.SDK_INT >= 28) {
-                int flag = PackageManager.GET_SIGNING_CERTIFICATES;
-                packageInfo = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(packageName, flag);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                packageInfo = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (packageInfo != null) {
                     return true;
                 }
