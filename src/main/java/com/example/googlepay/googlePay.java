@@ -188,12 +188,12 @@ public class googlePay extends UniModule {
         if (mBillingClient == null || !mBillingClient.isReady()){
             return;
         }
-        Purchase.PurchasesResult inAppResuult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        Purchase.PurchasesResult subResuult = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
-        List<Purchase> purchasesList = inAppResuult.getPurchasesList();
-        List<Purchase> purchasesList1 = subResuult.getPurchasesList();
+        Purchase.PurchasesResult inAppResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
+        Purchase.PurchasesResult subsResult = mBillingClient.queryPurchases(BillingClient.SkuType.SUBS);
+        List<Purchase> purchasesList = inAppResult.getPurchasesList();
+        List<Purchase> subsPurchasesList = subsResult.getPurchasesList();
         Log.e(TAG, "queryPurchases: 检测完成" + purchasesList);
-        Log.e(TAG, "queryPurchases: 检测完成2" + purchasesList1);
+        Log.e(TAG, "queryPurchases: 检测完成2" + subsPurchasesList);
         if (purchasesList != null) {
             for (int i = 0; i < purchasesList.size(); i++) {
                 Log.e(TAG, "queryPurchases1: " + purchasesList.get(i));
